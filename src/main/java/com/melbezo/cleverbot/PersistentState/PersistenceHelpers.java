@@ -1,0 +1,52 @@
+package com.melbezo.cleverbot.PersistentState;
+
+import android.content.Context;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.simpleframework.xml.Serializer;
+import org.simpleframework.xml.core.Persister;
+
+public final class PersistenceHelpers {
+    private PersistenceHelpers() {
+    }
+
+    /**
+     * Returns null if the file is missing or cannot be read or parsed, so callers must handle
+     * null.
+     */
+    public static <T> T Load(String stateFile, Class<T> classType, Context c) {
+        try {
+            FileInputStream fis = c.openFileInput(stateFile);
+            Serializer serializer = new Persister();
+            T loadedState = serializer.read(classType, fis);
+            return loadedState;
+        } catch (FileNotFoundException e) {
+
+        } catch (Exception e) {
+
+        }
+        return null;
+    }
+
+    /**
+     * MODE_PRIVATE replaces any existing file with that name. Every exception is caught, so the
+     * caller gets no sign of whether the write happened.
+     */
+    public static void Save(String stateFileName, Object file, Context c) {
+        try {
+            FileOutputStream fos = c.openFileOutput(stateFileName, Context.MODE_PRIVATE);
+            Serializer serializer = new Persister();
+            serializer.write(file, fos);
+            fos.close();
+        } catch (FileNotFoundException e) {
+
+        } catch (IOException e) {
+
+        } catch (Exception e) {
+        }
+    }
+}
