@@ -462,13 +462,13 @@ public class ConversationActivity extends FlurryBaseActivity implements Cleverbo
 		}
 		else //network connectivity error try switching server and trying again 
 		{
-			// A null reply means the request failed. Each failure switches server and retries
-			// until the counter reaches MAX_TRIES, so with 3 there are four requests in all before
-			// the error dialog.
+			// A null reply means the request failed. Each failure switches server and resends the
+			// user's message, still in the text box, until the counter reaches MAX_TRIES, so with 3
+			// there are four requests in all before the error dialog.
 			if (cleverbotAttemptCounter < MAX_TRIES)
 		    {
 			   client.switchServer();
-			   client.sendMessage(message);
+			   client.sendMessage(textBox.getText().toString());
 			   cleverbotAttemptCounter++;
 		    }
 		    else  //report an error 
