@@ -66,6 +66,7 @@ public class CleverbotClientAPI
 						}
 						in.close();
 						reply = new JSONObject(body.toString("UTF-8"));
+						// A body without an output throws here, and counts as a failed request.
 						reply.getString("output");
 					}
 					connection.disconnect();
