@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.melbezo.cleverbot.PersistentState.Conversation;
+import com.melbezo.cleverbot.PersistentState.ConversationEntity;
 import com.melbezo.cleverbot.PersistentState.Threads;
 
 import java.util.ArrayList;
@@ -46,6 +48,17 @@ abstract class AppTestBase
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** A conversation whose messages alternate, the user's first. */
+	static Conversation conversation(String title, String... messages)
+	{
+		Conversation conversation = new Conversation();
+		conversation.setTitle(title);
+		for (int i = 0; i < messages.length; i++)
+			conversation.add(new ConversationEntity(messages[i], i % 2 == 0 ? ConversationEntity.ConversationSide.HUMAN
+					: ConversationEntity.ConversationSide.CLEVERBOT, null, null));
+		return conversation;
 	}
 
 	static Threads saved()

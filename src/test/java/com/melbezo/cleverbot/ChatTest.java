@@ -20,7 +20,6 @@ import chatserver.ChatServer;
 import com.gp.CleverbotWebAPI.CleverbotClientAPI;
 import com.melbezo.cleverbot.CustomComponents.ConversationItem;
 import com.melbezo.cleverbot.PersistentState.Conversation;
-import com.melbezo.cleverbot.PersistentState.ConversationEntity;
 import com.melbezo.cleverbot.PersistentState.Threads;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -86,13 +85,10 @@ public class ChatTest extends AppTestBase
 	static Threads withConversation(int avatar, int botColour, int yourColour, String... messages)
 	{
 		Threads threads = new Threads();
-		Conversation conversation = new Conversation();
+		Conversation conversation = conversation("New Conversation", messages);
 		conversation.setAvatar(avatar);
 		conversation.setBotColourCode(botColour);
 		conversation.setYourColourCode(yourColour);
-		for (int i = 0; i < messages.length; i++)
-			conversation.add(new ConversationEntity(messages[i], i % 2 == 0 ? ConversationEntity.ConversationSide.HUMAN
-					: ConversationEntity.ConversationSide.CLEVERBOT, null, null));
 		threads.getConversations().add(conversation);
 		threads.setOpenConversation(conversation);
 		return threads;

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.melbezo.cleverbot.CustomComponents.ThreadListItem;
 import com.melbezo.cleverbot.PersistentState.Conversation;
-import com.melbezo.cleverbot.PersistentState.ConversationEntity;
 import com.melbezo.cleverbot.PersistentState.Threads;
 
 import java.io.FileOutputStream;
@@ -28,16 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ThreadsTest extends AppTestBase
 {
-	static Conversation conversation(String title, String... messages)
-	{
-		Conversation conversation = new Conversation();
-		conversation.setTitle(title);
-		for (int i = 0; i < messages.length; i++)
-			conversation.add(new ConversationEntity(messages[i], i % 2 == 0 ? ConversationEntity.ConversationSide.HUMAN
-					: ConversationEntity.ConversationSide.CLEVERBOT, null, null));
-		return conversation;
-	}
-
 	static void save(int open, Conversation... conversations)
 	{
 		Threads threads = new Threads();
