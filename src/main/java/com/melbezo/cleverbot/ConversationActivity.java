@@ -482,6 +482,7 @@ public class ConversationActivity extends FlurryBaseActivity implements Cleverbo
 					.setMessage("Cleverbot requires internet connectivity to run")
 					.setNeutralButton("OK", null)
 					.show();
+		       }
 		
 		    	   setTypeEnabled(true);
 		    	   //clear the editor                    	 
@@ -493,7 +494,6 @@ public class ConversationActivity extends FlurryBaseActivity implements Cleverbo
 		           progressbar.setVisibility(View.GONE);
 		           //reset cleverbot attempt counter
 		           cleverbotAttemptCounter = 0;
-		       }
 		    }
 		}
 	}
@@ -546,12 +546,13 @@ public class ConversationActivity extends FlurryBaseActivity implements Cleverbo
 	@Override
 	public void onDestroy()
 	{
-		// The TTS engine is released before the activity is destroyed.
+		// The TTS engine and the sounds are released before the activity is destroyed.
 		if (tts != null)
 		{
 			tts.stop();
 			tts.shutdown();
 		}
+		soundPool.release();
 		super.onDestroy();
 	}
 	
@@ -574,5 +575,13 @@ public class ConversationActivity extends FlurryBaseActivity implements Cleverbo
 		super.onPause();
 		// Saving on pause keeps messages if the process is later killed.
 		threads.Save(this);
+	}
+	
+	@Override
+	protected void onResume() 
+	{
+		super.onResume();
+		// Back in front, so a network error shows its dialog again.
+		hasNavigatedAway = false;
 	}
 }

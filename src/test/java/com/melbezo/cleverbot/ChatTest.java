@@ -37,8 +37,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -190,6 +192,23 @@ public class ChatTest extends AppTestBase
 		send(activity, "i like dogs");
 		assertEquals(Arrays.asList("I like cats.", "You like cats?", "I like dogs.", "I like dogs."), texts(bubbles(activity)));
 		awaitReply(activity);
+
+		// Back from the conversation list, a failure shows the dialog and unlocks input; one that
+		// comes while the list is in front unlocks input too.
+		ActivityController<ConversationActivity> controller = Robolectric.buildActivity(ConversationActivity.class).setup();
+		activity = controller.get();
+		click(activity, "Threads");
+		controller.pause().stop().restart().start().resume();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		send(activity, "i like birds");
+		awaitReply(activity);
+		assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+		send(activity, "i like fish");
+		click(activity, "Threads");
+		controller.pause().stop();
+		awaitReply(activity);
+		controller.restart().start().resume();
+		assertTrue(textBox(activity).isEnabled());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.melbezo.cleverbot.CustomComponents.ThreadListItem;
 import com.melbezo.cleverbot.PersistentState.Conversation;
+import com.melbezo.cleverbot.PersistentState.ConversationEntity;
 import com.melbezo.cleverbot.PersistentState.Threads;
 
 import java.io.FileOutputStream;
@@ -185,5 +186,11 @@ public class ThreadsTest extends AppTestBase
 		controller.pause();
 		assertEquals(Arrays.asList("New Conversation 1"), titles(threadsActivity()));
 		assertEquals("New Conversation 1", title(launch()));
+
+		// A save that fails part way keeps the state saved before it.
+		Threads failing = saved();
+		failing.getOpenConversation().add(new ConversationEntity(null, ConversationEntity.ConversationSide.HUMAN, null, null));
+		failing.Save(app());
+		assertEquals(Arrays.asList("New Conversation 1"), titles(threadsActivity()));
 	}
 }

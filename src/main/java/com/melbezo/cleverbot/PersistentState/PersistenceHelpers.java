@@ -19,8 +19,7 @@ public final class PersistenceHelpers {
      * null.
      */
     public static <T> T Load(String stateFile, Class<T> classType, Context c) {
-        try {
-            FileInputStream fis = c.openFileInput(stateFile);
+        try (FileInputStream fis = c.openFileInput(stateFile)) {
             Serializer serializer = new Persister();
             T loadedState = serializer.read(classType, fis);
             return loadedState;
@@ -33,15 +32,17 @@ public final class PersistenceHelpers {
     }
 
     /**
-     * MODE_PRIVATE replaces any existing file with that name. Every exception is caught, so the
-     * caller gets no sign of whether the write happened.
+     * The state is written to a temporary file that then replaces the old one, so a failed write
+     * keeps the last saved state. Every exception is caught, so the caller gets no sign of whether
+     * the write happened.
      */
     public static void Save(String stateFileName, Object file, Context c) {
         try {
-            FileOutputStream fos = c.openFileOutput(stateFileName, Context.MODE_PRIVATE);
-            Serializer serializer = new Persister();
-            serializer.write(file, fos);
-            fos.close();
+            try (FileOutputStream fos = c.openFileOutput(stateFileName + ".tmp", Context.MODE_PRIVATE)) {
+                Serializer serializer = new Persister();
+                serializer.write(file, fos);
+            }
+            c.getFileStreamPath(stateFileName + ".tmp").renameTo(c.getFileStreamPath(stateFileName));
         } catch (FileNotFoundException e) {
 
         } catch (IOException e) {
