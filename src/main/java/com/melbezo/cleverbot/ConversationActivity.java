@@ -430,8 +430,7 @@ public class ConversationActivity extends FlurryBaseActivity implements Cleverbo
 	{
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// The result is truncated. For example, 10 dp at density 1.5 gives 15 px.
-		int pixels = (int)(dipValue * metrics.density);
-		return pixels;
+		return (int)(dipValue * metrics.density);
 	}
 	
 	private boolean isCallable(Intent intent)

@@ -133,9 +133,9 @@ public class ThreadsActivity extends FlurryBaseActivity implements ThreadListIte
 
 	         ((ThreadListItem)convertView).setTitle(data.getTitle());
 	         ((ThreadListItem)convertView).setConversationStart(data.getConversationStart());
-	         ((ThreadListItem)convertView).setTag(data);
+	         convertView.setTag(data);
 	         ((ThreadListItem)convertView).setEventsListener(context);
-	         ((ThreadListItem)convertView).setClickable(true);
+	         convertView.setClickable(true);
 	         ((ThreadListItem)convertView).setIsSelected(data.isOpen());
 
 	         return convertView;

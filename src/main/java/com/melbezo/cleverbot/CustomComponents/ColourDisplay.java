@@ -20,7 +20,7 @@ public class ColourDisplay extends TableRow {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		inflater.inflate(R.layout.colourdisplay, this);
 		
-		colourRect = (View)findViewById(R.id.colourRect);
+		colourRect = findViewById(R.id.colourRect);
 		colourName = (TextView)findViewById(R.id.colourName);
 	}
 	

@@ -163,7 +163,7 @@ public class ConversationItem extends LinearLayout implements View.OnClickListen
 					@Override
 					public void onTick(long arg0) {
 						//Remaining fraction of the fade (0-1), scaled to an alpha of 0-255
-						double i = ((double)arg0)/300.0;
+						double i = arg0/300.0;
 						reactionView.setAlpha((int)(255.0*i));
 					}
 				}.start();

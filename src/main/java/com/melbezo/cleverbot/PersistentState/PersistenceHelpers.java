@@ -21,8 +21,7 @@ public final class PersistenceHelpers {
     public static <T> T Load(String stateFile, Class<T> classType, Context c) {
         try (FileInputStream fis = c.openFileInput(stateFile)) {
             Serializer serializer = new Persister();
-            T loadedState = serializer.read(classType, fis);
-            return loadedState;
+            return serializer.read(classType, fis);
         } catch (FileNotFoundException e) {
 
         } catch (Exception e) {
