@@ -262,11 +262,11 @@ public class ConversationActivity extends FlurryBaseActivity implements Cleverbo
 	}
 	
 	//UI METHODS
-	private void setTypeEnabled(boolean visible)
+	private void setTypeEnabled(boolean enabled)
 	{  
-		textBox.setEnabled(visible);
-		btnPost.setEnabled(visible);
-		btnSpeech.setEnabled(visible);
+		textBox.setEnabled(enabled);
+		btnPost.setEnabled(enabled);
+		btnSpeech.setEnabled(enabled);
 	}
 	
 	private void PlayBot()

@@ -70,13 +70,13 @@ public class ConversationItem extends LinearLayout implements View.OnClickListen
 		avatar_frame.setOnClickListener(this);
 		
 		//Bubble colours
-		int i;
+		int bubbleId;
 		if (isBot)
-			i = getBotBubbleIdentifier(colourCode);
+			bubbleId = getBotBubbleIdentifier(colourCode);
 		else
-			i = getYourBubbleIdentifier(colourCode);
+			bubbleId = getYourBubbleIdentifier(colourCode);
 
-		Drawable bubble = getResources().getDrawable(i);
+		Drawable bubble = getResources().getDrawable(bubbleId);
 		conversationText.setBackgroundDrawable(bubble);
 		conversationText.setTextColor(getTextColorInt(colourCode));
 	}
@@ -161,16 +161,16 @@ public class ConversationItem extends LinearLayout implements View.OnClickListen
 						reactionView.setVisibility(View.INVISIBLE);
 					}
 					@Override
-					public void onTick(long arg0) {
+					public void onTick(long millisUntilFinished) {
 						//Remaining fraction of the fade (0-1), scaled to an alpha of 0-255
-						double i = arg0/300.0;
-						reactionView.setAlpha((int)(255.0*i));
+						double fraction = millisUntilFinished/300.0;
+						reactionView.setAlpha((int)(255.0*fraction));
 					}
 				}.start();
 
 			}
 			@Override
-			public void onTick(long arg0) {}
+			public void onTick(long millisUntilFinished) {}
 		}.start();
 	}
 
@@ -182,20 +182,20 @@ public class ConversationItem extends LinearLayout implements View.OnClickListen
 		if (this.isBig!=isBig)
 			if (!isBig) {
 				this.isBig=false; 
-				FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(dp(52), dp(66.6));
-				LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(dp(52), dp(66.6));
-				p.gravity=Gravity.BOTTOM;
-				avatar_frame.setLayoutParams(p);
-				emotionView.setLayoutParams(params2);
-				reactionView.setLayoutParams(params2);
+				FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(dp(52), dp(66.6));
+				LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(dp(52), dp(66.6));
+				frameParams.gravity=Gravity.BOTTOM;
+				avatar_frame.setLayoutParams(frameParams);
+				emotionView.setLayoutParams(iconParams);
+				reactionView.setLayoutParams(iconParams);
 			} else {
 				this.isBig=true;
-				FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(dp(100), dp(128));
-				LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(dp(100), dp(128));
-				p.gravity=Gravity.BOTTOM;
-				avatar_frame.setLayoutParams(p);
-				emotionView.setLayoutParams(params2);
-				reactionView.setLayoutParams(params2);
+				FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(dp(100), dp(128));
+				LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(dp(100), dp(128));
+				frameParams.gravity=Gravity.BOTTOM;
+				avatar_frame.setLayoutParams(frameParams);
+				emotionView.setLayoutParams(iconParams);
+				reactionView.setLayoutParams(iconParams);
 			}
 	}
 

@@ -35,7 +35,7 @@ public class ThreadListItem extends TableLayout implements View.OnClickListener 
 		final ThreadListItem item = this;
 		this.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg) {
+			public void onClick(View view) {
 				// With no listener set, taps are ignored.
 				if (eventsListener!=null)
 					eventsListener.Navigate(item);

@@ -129,8 +129,8 @@ public class Conversation {
         return messages;
     }
 
-    public void setMessages(ArrayList<ConversationEntity> conversation) {
-        this.messages = conversation;
+    public void setMessages(ArrayList<ConversationEntity> messages) {
+        this.messages = messages;
     }
 
     /**

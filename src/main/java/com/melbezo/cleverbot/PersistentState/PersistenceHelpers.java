@@ -35,11 +35,11 @@ public final class PersistenceHelpers {
      * keeps the last saved state. Every exception is caught, so the caller gets no sign of whether
      * the write happened.
      */
-    public static void Save(String stateFileName, Object file, Context c) {
+    public static void Save(String stateFileName, Object state, Context c) {
         try {
             try (FileOutputStream fos = c.openFileOutput(stateFileName + ".tmp", Context.MODE_PRIVATE)) {
                 Serializer serializer = new Persister();
-                serializer.write(file, fos);
+                serializer.write(state, fos);
             }
             c.getFileStreamPath(stateFileName + ".tmp").renameTo(c.getFileStreamPath(stateFileName));
         } catch (FileNotFoundException e) {
